@@ -3,6 +3,7 @@ package com.tortetix.deals;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -95,7 +96,11 @@ public class Main extends Activity
                 else
                 {
                     Intent tel_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(tel_intent);
+                    try {
+                        startActivity(tel_intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
                 return true;
             }
@@ -107,7 +112,7 @@ public class Main extends Activity
         {
 
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, !onWrongSite(), false);
             }
 
             @Override
@@ -423,7 +428,7 @@ public class Main extends Activity
         if (url == null || appdomain == null || appdomain.length() == 0) return true;
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
-        if (scheme == null || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))) return true;
+        if (scheme == null || !scheme.equalsIgnoreCase("https")) return true;
         String host = uri.getHost();
         if (host == null) return true;
         host = host.toLowerCase(Locale.US);
@@ -456,7 +461,7 @@ public class Main extends Activity
             String q= intent.getStringExtra(SearchManager.QUERY);
             q = URLEncoder.encode(q);
             //handle search page
-            webview.loadUrl("http://" + appdomain + "/search/?q=" + q);
+            webview.loadUrl("https://" + appdomain + "/search/?q=" + q);
         }
         else
         {

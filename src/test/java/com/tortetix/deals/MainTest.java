@@ -64,7 +64,7 @@ public class MainTest {
     @Test
     public void searchLoadsTheEncodedQueryOnTheSite() {
         Main main = start(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "pizza & beer"));
-        assertEquals("http://" + main.getString(R.string.app_domain) + "/search/?q=pizza+%26+beer",
+        assertEquals("https://" + main.getString(R.string.app_domain) + "/search/?q=pizza+%26+beer",
                 shadowOf(web(main)).getLastLoadedUrl());
     }
 
@@ -76,6 +76,8 @@ public class MainTest {
         assertEquals("https://other.org/a", shadowOf(webview).getLastLoadedUrl());
         assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "tel:5551234"));
         assertEquals("tel:5551234", started(main));
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "nohandler:x"));
     }
 
     @Test
@@ -92,14 +94,19 @@ public class MainTest {
     }
 
     @Test
-    public void geolocationIsAllowedNotRememberedForTheAskingOrigin() {
+    public void geolocationIsAllowedNotRememberedOnlyOnTheSite() {
         Main main = launch();
         Object[] answer = new Object[3];
-        shadowOf(web(main)).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://a.org",
+        WebChromeClient chrome = shadowOf(web(main)).getWebChromeClient();
+        chrome.onGeolocationPermissionsShowPrompt("https://a.org",
                 (origin, allow, retain) -> { answer[0] = origin; answer[1] = allow; answer[2] = retain; });
         assertEquals("https://a.org", answer[0]);
         assertEquals(true, answer[1]);
         assertEquals(false, answer[2]);
+        web(main).loadUrl("https://other.org/p");
+        chrome.onGeolocationPermissionsShowPrompt("https://other.org",
+                (origin, allow, retain) -> answer[1] = allow);
+        assertEquals(false, answer[1]);
     }
 
     @Test
@@ -199,11 +206,11 @@ public class MainTest {
         Main main = launch();
         WebView webview = web(main);
         String domain = main.getString(R.string.app_domain);
-        for (String url : new String[] {"http://" + domain + ":8080/p", "https://m." + domain + "/p"}) {
+        for (String url : new String[] {"https://" + domain + ":8080/p", "https://m." + domain + "/p"}) {
             webview.loadUrl(url);
             assertEquals(url, main.getString(R.string.app_name), bridge(main).getAppName());
         }
-        for (String url : new String[] {"http://other.org/p", "http://not" + domain + "/p", "ftp://" + domain + "/p"}) {
+        for (String url : new String[] {"http://" + domain + "/p", "https://other.org/p", "https://not" + domain + "/p", "ftp://" + domain + "/p"}) {
             webview.loadUrl(url);
             assertNull(url, bridge(main).getAppName());
             assertEquals(url, 0, bridge(main).getRunCount());
