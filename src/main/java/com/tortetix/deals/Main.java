@@ -74,7 +74,7 @@ public class Main extends Activity
     {
         MyActivity = this;
 
-        webview = (WebView)findViewById(R.id.MyWebview);
+        webview = findViewById(R.id.MyWebview);
         appdomain = getString(R.string.app_domain);
 
         WebSettings settings = webview.getSettings();
