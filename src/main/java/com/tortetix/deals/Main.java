@@ -456,7 +456,7 @@ public class Main extends Activity
     public void gotoSearchOrDash()
     {
         Intent intent = getIntent();
-        if (intent.getAction().matches("android.intent.action.SEARCH"))
+        if (intent.getAction().matches(Intent.ACTION_SEARCH))
         {
             String q= intent.getStringExtra(SearchManager.QUERY);
             q = URLEncoder.encode(q);
