@@ -40,7 +40,7 @@ public class MainTest {
     }
 
     private static WebView web(Main main) {
-        return (WebView) main.findViewById(R.id.MyWebview);
+        return main.findViewById(R.id.MyWebview);
     }
 
     private static Main.MyJavaScriptInterface bridge(Main main) {
